@@ -1,0 +1,34 @@
+package com.quatatec.poll;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.WindowConstants;
+
+/**
+ * ActionListener that shows the about dialog.
+ * 
+ */
+class PollServerClosure implements ActionListener {
+	/**
+	 * The PollServer instance.
+	 */
+	final PollServer server;
+
+	/**
+	 * Our constructor.
+	 * @param server The PollServer instance.
+	 */
+	PollServerClosure(PollServer server) {
+		this.server = server;
+	}
+
+	/* (non-Javadoc)
+	 * @see java.awt.event.ActionListener#actionPerformed(java.awt.event.ActionEvent)
+	 */
+	public void actionPerformed(ActionEvent e) {
+		PollServer.access$000(server).setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
+		PollServer.access$000(server).setLocationRelativeTo(null);
+		PollServer.access$000(server).setVisible(true);
+	}
+}

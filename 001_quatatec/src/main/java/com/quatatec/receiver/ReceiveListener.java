@@ -1,0 +1,6 @@
+package com.quatatec.receiver;
+
+interface ReceiveListener {
+
+    void onReceive(ReceiveEvent event);
+}
