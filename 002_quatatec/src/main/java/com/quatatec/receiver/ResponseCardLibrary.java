@@ -54,7 +54,7 @@ public class ResponseCardLibrary {
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, "Could not create log file", e);
 		}
-		b.a();
+		NativeLibraryLoader.loadNativeLibraries();
 		licensed = false;
 	}
 
@@ -71,7 +71,7 @@ public class ResponseCardLibrary {
 	 */
 	public static boolean initializeLicense(String licenseName,
 			String licenseKey) {
-		licensed = g.a(licenseName, licenseKey);
+		licensed = LicenseManager.verifyLicense(licenseName, licenseKey);
 		return licensed;
 	}
 
