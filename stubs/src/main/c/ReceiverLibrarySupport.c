@@ -153,7 +153,7 @@ static void *watch(void *unused) {
             pthread_mutex_lock(&lock);
             r = find(names[i]);
             if (r != NULL && !r->watched) {
-                r->offset = file_size(names[i]);
+                r->offset = 0;
                 r->watched = 1;
             }
             pthread_mutex_unlock(&lock);
@@ -167,8 +167,11 @@ static void *watch(void *unused) {
     return NULL;
 }
 
+/* Presses are what is appended from now on; a receiver attached later is read from its start. */
 JNIEXPORT jboolean JNICALL Java_com_quatatec_rcsdk_macosx_OSXReceiverLibrary_startPolling(JNIEnv *env, jobject self) {
-    int i;
+    char names[MAX_RECEIVERS][NAME_LENGTH];
+    struct receiver *r;
+    int i, count;
     if (polling) {
         return JNI_TRUE;
     }
@@ -176,9 +179,16 @@ JNIEXPORT jboolean JNICALL Java_com_quatatec_rcsdk_macosx_OSXReceiverLibrary_sta
     if (libraryClass == NULL) {
         libraryClass = (*env)->NewGlobalRef(env, (*env)->GetObjectClass(env, self));
     }
+    count = list_receivers(names);
     pthread_mutex_lock(&lock);
     for (i = 0; i < known; i++) {
         receivers[i].watched = 0;
+    }
+    for (i = 0; i < count; i++) {
+        if ((r = find(names[i])) != NULL) {
+            r->offset = file_size(names[i]);
+            r->watched = 1;
+        }
     }
     pthread_mutex_unlock(&lock);
     polling = 1;
