@@ -7,6 +7,10 @@ import com.quatatec.receiver.Receiver;
 import com.quatatec.receiver.ReceiverService;
 import com.quatatec.receiver.ResponseCardLibrary;
 
+import java.awt.MenuItem;
+import java.awt.PopupMenu;
+import java.awt.SystemTray;
+import java.awt.TrayIcon;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.IOException;
@@ -19,6 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.imageio.ImageIO;
 import javax.swing.UIManager;
 
 /**
@@ -85,8 +90,33 @@ public class PollServer implements ResponseListener {
 		if (socketThread == null) {
 			socketThread = new SocketThread(port);
 			socketThread.start();
+			installTrayIcon();
 		}else {
 			throw new Exception("Server is already running!");
+		}
+	}
+	/**
+	 * Puts up the tray icon, whose menu shows the about dialog or exits.
+	 */
+	private void installTrayIcon() {
+		if (SystemTray.isSupported()) {
+			try {
+				TrayIcon trayIcon = new TrayIcon(ImageIO.read(getClass().getResourceAsStream("rw16.png")),
+						"Turning Technologies Polling Support");
+				PopupMenu menu = new PopupMenu();
+				MenuItem about = new MenuItem("About");
+				about.addActionListener(new PollServerClosure(this));
+				MenuItem exit = new MenuItem("Exit");
+				exit.addActionListener(new PollServerClosure2(this));
+				menu.add(about);
+				menu.add(exit);
+				trayIcon.setPopupMenu(menu);
+				SystemTray.getSystemTray().add(trayIcon);
+			} catch (Exception e) {
+				logError("Unable to put up the tray icon.", e);
+			}
+		} else {
+			logDebug("System tray not supported.");
 		}
 	}
 	/**

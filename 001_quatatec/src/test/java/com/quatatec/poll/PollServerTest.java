@@ -2,15 +2,21 @@ package com.quatatec.poll;
 
 import static com.quatatec.poll.TestClient.fields;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.quatatec.receiver.Stubs;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+
+import javax.swing.JButton;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,5 +90,32 @@ public class PollServerTest {
 		} finally {
 			process.destroy();
 		}
+	}
+
+	@Test
+	public void aboutActionShowsTheDialogUntilOkIsPressed() throws Exception {
+		AboutDialog dialog = PollServer.access$000(server);
+		Thread about = new Thread(() -> new PollServerClosure(server).actionPerformed(null));
+		about.start();
+		for (int i = 0; i < 100 && !dialog.isShowing(); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(dialog.isShowing());
+		SwingUtilities.invokeAndWait(button(dialog, "OK")::doClick);
+		about.join(5000);
+		assertFalse(about.isAlive());
+		assertFalse(dialog.isVisible());
+	}
+
+	private static JButton button(Container container, String text) {
+		for (Component component : container.getComponents()) {
+			if (component instanceof JButton && text.equals(((JButton) component).getText())) {
+				return (JButton) component;
+			}
+			if (component instanceof Container && button((Container) component, text) != null) {
+				return button((Container) component, text);
+			}
+		}
+		return null;
 	}
 }
