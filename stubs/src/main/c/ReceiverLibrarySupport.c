@@ -63,10 +63,15 @@ static int list_receivers(char names[MAX_RECEIVERS][NAME_LENGTH]) {
     return count;
 }
 
+/* The file that stands for a receiver. */
+static void receiver_path(char path[4096 + NAME_LENGTH], const char *serialNumber) {
+    snprintf(path, 4096 + NAME_LENGTH, "%s/mac/%s", getenv("RECEIVER_STUBS"), serialNumber);
+}
+
 static long file_size(const char *serialNumber) {
     char path[4096 + NAME_LENGTH];
     struct stat status;
-    snprintf(path, sizeof path, "%s/mac/%s", getenv("RECEIVER_STUBS"), serialNumber);
+    receiver_path(path, serialNumber);
     return stat(path, &status) == 0 ? status.st_size : 0;
 }
 
@@ -101,7 +106,7 @@ static void read_presses(JNIEnv *env, jobject library, jmethodID process, struct
     char path[4096 + NAME_LENGTH], line[NAME_LENGTH];
     FILE *file;
     int c, n;
-    snprintf(path, sizeof path, "%s/mac/%s", getenv("RECEIVER_STUBS"), r->serialNumber);
+    receiver_path(path, r->serialNumber);
     if ((file = fopen(path, "rb")) == NULL) {
         return;
     }

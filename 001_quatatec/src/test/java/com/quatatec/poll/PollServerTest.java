@@ -112,8 +112,9 @@ public class PollServerTest {
 			if (component instanceof JButton && text.equals(((JButton) component).getText())) {
 				return (JButton) component;
 			}
-			if (component instanceof Container && button((Container) component, text) != null) {
-				return button((Container) component, text);
+			JButton inside = component instanceof Container ? button((Container) component, text) : null;
+			if (inside != null) {
+				return inside;
 			}
 		}
 		return null;
