@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.HashMap;
@@ -254,7 +255,7 @@ public class PollServer implements ResponseListener {
 			for (int i = 0; i < paramValues.length; i++) {
 				String[] param = paramValues[i].split("=");
 				String key = param[0];
-				String value = param[1];
+				String value = param.length > 1 ? param[1] : null;
 				commandParams.put(key, value);
 			}
 		}
@@ -547,7 +548,7 @@ public class PollServer implements ResponseListener {
 		public void run() {
 			InputStream input = null;
 			try {
-				server = new ServerSocket(port);
+				server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 				logDebug("Started server on port " + port + ".");
 			} catch (IOException ex) {
 				logDebug("Problem creating server:" + ex.getMessage());
@@ -737,7 +738,7 @@ public class PollServer implements ResponseListener {
 		public void run() {
 			InputStream clientIn = null;
 			try {
-				serverSocket = new ServerSocket(port);
+				serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 				logDebug("Started server on port " + port + ".");
 			} catch (IOException e) {
 				logDebug("Problem creating server:" + e.getMessage());

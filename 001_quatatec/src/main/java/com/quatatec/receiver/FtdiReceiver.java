@@ -85,10 +85,12 @@ class FtdiReceiver extends BaseReceiver {
                 return;
             }
 
-            Response r = parseResponse(pending.trim());
+            for (String line : pending.split("\r")) {
+                Response r = parseResponse(line.trim());
 
-            if (r != null) {
-                poll.addResponse(r);
+                if (r != null) {
+                    poll.addResponse(r);
+                }
             }
 
             pending = null;
@@ -105,9 +107,9 @@ class FtdiReceiver extends BaseReceiver {
 
             for (int i = 0; i < bytes.length; ++i) {
                 if ((char) bytes[i] == '\r') {
-                    pending = buffer.toString();
+                    pending = (pending == null ? "" : pending + "\r") + buffer.toString();
                     buffer.delete(0, buffer.length());
-                    return;
+                    continue;
                 }
                 if (((char) bytes[i] != '\0') && ((char) bytes[i] != '\n')
                         && ((char) bytes[i] != '!')) {

@@ -30,7 +30,8 @@ class HidReceiver implements Receiver {
         inputLength = input.get(0);
         outputLength = output.get(0);
         version = ask(BaseReceiver.PACKET_AE);
-        channel = Integer.parseInt(ask(BaseReceiver.PACKET_AD));
+        String answer = ask(BaseReceiver.PACKET_AD);
+        channel = answer == null ? 0 : Integer.parseInt(answer);
     }
 
     /**

@@ -35,7 +35,7 @@ class NativeLibraryLoader {
                 loadWindowsLibraries();
             }
             else if (osName.indexOf("mac") > -1) {
-                loadMacLibraries(System.getProperty("os.version").indexOf("10.6") > -1);
+                loadMacLibraries(!System.getProperty("os.version").matches("10\\.[0-5](\\..*)?"));
             }
         }
         

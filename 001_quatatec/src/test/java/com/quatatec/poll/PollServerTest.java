@@ -42,7 +42,7 @@ public class PollServerTest {
 	}
 
 	@Test
-	public void answersThePolicyAndRefusesWithoutALicence() throws Exception {
+	public void answersThePolicyAndRefusesWithoutALicenceOnLoopbackOnly() throws Exception {
 		assertTrue(client.ask("<policy-file-request/>").contains("<allow-access-from domain=\"*\""));
 		assertEquals("reply=validateLicense~result=false",
 				client.ask("request=validateLicense~companyName=Acme;license=X"));
@@ -50,6 +50,9 @@ public class PollServerTest {
 		assertTrue(reply, reply.contains("result=false") && reply.contains("No license found"));
 		reply = client.ask("request=setReceiverChannel~index=0;channel=99");
 		assertTrue(reply, reply.contains("result=false") && reply.contains("between 1 and 74"));
+		reply = client.ask("request=setReceiverChannel~index;channel=99");
+		assertTrue(reply, reply.contains("result=false") && reply.contains("between 1 and 74"));
+		assertFalse(TestClient.reachableFromNetwork(port));
 	}
 
 	@Test

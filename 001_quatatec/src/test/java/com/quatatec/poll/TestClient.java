@@ -10,9 +10,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.ConnectException;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -47,6 +51,26 @@ public class TestClient implements Closeable {
 		ServerSocket socket = new ServerSocket(0);
 		socket.close();
 		return socket.getLocalPort();
+	}
+
+	/**
+	 * @return Whether a server on the port takes connections on one of this
+	 *         machine's IPv4 addresses other than loopback.
+	 */
+	public static boolean reachableFromNetwork(int port) throws IOException {
+		for (NetworkInterface face : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+			for (InetAddress address : Collections.list(face.getInetAddresses())) {
+				if (address instanceof Inet4Address && !address.isLoopbackAddress()) {
+					try {
+						new Socket(address, port).close();
+						return true;
+					} catch (ConnectException e) {
+						// refused: try the next address
+					}
+				}
+			}
+		}
+		return false;
 	}
 
 	/**

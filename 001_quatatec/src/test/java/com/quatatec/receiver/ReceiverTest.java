@@ -22,7 +22,7 @@ import org.junit.Test;
 public class ReceiverTest {
 
     @Test
-    public void ftdiReceiverJoinsAPressSplitOverTwoEventsAndDropsNoise() throws Exception {
+    public void ftdiReceiverJoinsAPressSplitOverTwoEventsSplitsTwoPressesOfOneAndDropsNoise() throws Exception {
         Stubs.reset();
         File file = Stubs.receiver("ftdi", "FT000009");
         Receiver receiver = ReceiverFactory.getInstance().createReceiver(new JD2XX("FT000009", 1));
@@ -34,10 +34,15 @@ public class ReceiverTest {
         Thread.sleep(300);
         Stubs.press(file, "2C3\nB\r");
         Response response = responses.poll(5, TimeUnit.SECONDS);
+        Stubs.press(file, "D4E5F6A\rA7B8C9C\r");
+        Response second = responses.poll(5, TimeUnit.SECONDS);
+        Response third = responses.poll(5, TimeUnit.SECONDS);
         poll.shutdown();
         assertEquals("FT000009", response.getReceiverId());
         assertEquals("A1B2C3", response.getResponseCardId());
         assertEquals("B", response.getResponse());
+        assertEquals("D4E5F6A", second.getResponseCardId() + second.getResponse());
+        assertEquals("A7B8C9C", third.getResponseCardId() + third.getResponse());
     }
 
     @Test
