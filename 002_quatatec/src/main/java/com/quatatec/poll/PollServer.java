@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.HashMap;
@@ -342,7 +343,7 @@ public class PollServer implements ResponseListener
 			for (int i = 0; i < keyValues.length; i++)
 			{
 				keyValue = keyValues[i].split("=");
-				values.put(keyValue[0], keyValue[1]);
+				values.put(keyValue[0], keyValue.length > 1 ? keyValue[1] : null);
 			}
 		}
 
@@ -817,7 +818,7 @@ public class PollServer implements ResponseListener
 
 			try
 			{
-				server = new ServerSocket(port);
+				server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 				ResponseCardLibrary.logDebug("Started server on port " + port + ".");
 			}
 			catch (IOException ex)
@@ -1096,7 +1097,7 @@ public class PollServer implements ResponseListener
 
 			try
 			{
-				server = new ServerSocket(port);
+				server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 				ResponseCardLibrary.logDebug("Started server on port " + port + ".");
 			}
 			catch (IOException ex)
