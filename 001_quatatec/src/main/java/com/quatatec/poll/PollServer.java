@@ -71,7 +71,7 @@ public class PollServer implements ResponseListener {
 	 * @param server The PollServer instance.
 	 * @return the about dialog.
 	 */
-	static AboutDialog access$000(PollServer server) {
+	static AboutDialog getAboutDialog(PollServer server) {
 		return server.aboutDialog;
 	}
 	
@@ -106,9 +106,9 @@ public class PollServer implements ResponseListener {
 						"Turning Technologies Polling Support");
 				PopupMenu menu = new PopupMenu();
 				MenuItem about = new MenuItem("About");
-				about.addActionListener(new PollServerClosure(this));
+				about.addActionListener(new AboutActionListener(this));
 				MenuItem exit = new MenuItem("Exit");
-				exit.addActionListener(new PollServerClosure2(this));
+				exit.addActionListener(new ExitActionListener(this));
 				menu.add(about);
 				menu.add(exit);
 				trayIcon.setPopupMenu(menu);

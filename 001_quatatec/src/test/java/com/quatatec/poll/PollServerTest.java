@@ -97,8 +97,8 @@ public class PollServerTest {
 
 	@Test
 	public void aboutActionShowsTheDialogUntilOkIsPressed() throws Exception {
-		AboutDialog dialog = PollServer.access$000(server);
-		Thread about = new Thread(() -> new PollServerClosure(server).actionPerformed(null));
+		AboutDialog dialog = PollServer.getAboutDialog(server);
+		Thread about = new Thread(() -> new AboutActionListener(server).actionPerformed(null));
 		about.start();
 		for (int i = 0; i < 100 && !dialog.isShowing(); i++) {
 			Thread.sleep(50);

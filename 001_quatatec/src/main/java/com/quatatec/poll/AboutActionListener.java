@@ -3,11 +3,13 @@ package com.quatatec.poll;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
+import javax.swing.WindowConstants;
+
 /**
- * ActionListener that exits the application.
+ * ActionListener that shows the about dialog.
  * 
  */
-class PollServerClosure2 implements ActionListener {
+class AboutActionListener implements ActionListener {
 	/**
 	 * The PollServer instance.
 	 */
@@ -17,7 +19,7 @@ class PollServerClosure2 implements ActionListener {
 	 * Our constructor.
 	 * @param server The PollServer instance.
 	 */
-	PollServerClosure2(PollServer server) {
+	AboutActionListener(PollServer server) {
 		this.server = server;
 	}
 
@@ -25,6 +27,8 @@ class PollServerClosure2 implements ActionListener {
 	 * @see java.awt.event.ActionListener#actionPerformed(java.awt.event.ActionEvent)
 	 */
 	public void actionPerformed(ActionEvent e) {
-		System.exit(0);
+		PollServer.getAboutDialog(server).setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
+		PollServer.getAboutDialog(server).setLocationRelativeTo(null);
+		PollServer.getAboutDialog(server).setVisible(true);
 	}
 }

@@ -3,13 +3,11 @@ package com.quatatec.poll;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-import javax.swing.WindowConstants;
-
 /**
- * ActionListener that shows the about dialog.
+ * ActionListener that exits the application.
  * 
  */
-class PollServerClosure implements ActionListener {
+class ExitActionListener implements ActionListener {
 	/**
 	 * The PollServer instance.
 	 */
@@ -19,7 +17,7 @@ class PollServerClosure implements ActionListener {
 	 * Our constructor.
 	 * @param server The PollServer instance.
 	 */
-	PollServerClosure(PollServer server) {
+	ExitActionListener(PollServer server) {
 		this.server = server;
 	}
 
@@ -27,8 +25,6 @@ class PollServerClosure implements ActionListener {
 	 * @see java.awt.event.ActionListener#actionPerformed(java.awt.event.ActionEvent)
 	 */
 	public void actionPerformed(ActionEvent e) {
-		PollServer.access$000(server).setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
-		PollServer.access$000(server).setLocationRelativeTo(null);
-		PollServer.access$000(server).setVisible(true);
+		System.exit(0);
 	}
 }
