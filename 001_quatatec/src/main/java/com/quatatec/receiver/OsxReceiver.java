@@ -6,10 +6,10 @@ import com.quatatec.rcsdk.macosx.OSXReceiverLibrary;
 class OsxReceiver implements Receiver {
 
     private OSXReceiverLibrary library;
-    private int channel;
-    public OsxReceiver(int channel) {
+    private int receiverIndex;
+    public OsxReceiver(int receiverIndex) {
         library = OSXReceiverLibrary.getInstance();
-        this.channel = channel;
+        this.receiverIndex = receiverIndex;
     }
 
     public void close() {
@@ -19,7 +19,7 @@ class OsxReceiver implements Receiver {
 
     public int getChannel() {
         try {
-            String channel = library.getReceiverChannel(channelNumber());
+            String channel = library.getReceiverChannel(receiverIndex());
             try {
                 return Integer.parseInt(channel);
             } catch (Exception e) {
@@ -31,11 +31,11 @@ class OsxReceiver implements Receiver {
     }
 
     public String getDescription() {
-        return library.getReceiverType(channelNumber());
+        return library.getReceiverType(receiverIndex());
     }
 
     public String getId() {
-        return library.getReceiverSerialNumber(channelNumber());
+        return library.getReceiverSerialNumber(receiverIndex());
     }
 
     public String getProductId() {
@@ -47,7 +47,7 @@ class OsxReceiver implements Receiver {
     }
 
     public String getVersion() {
-        return library.getReceiverVersion(channelNumber());
+        return library.getReceiverVersion(receiverIndex());
     }
 
     public void setChannel(int channel) {
@@ -55,7 +55,7 @@ class OsxReceiver implements Receiver {
         if (channelStr.length() > 3) {
             throw new IllegalArgumentException("Channel cannot be longer than 3 digits.");
         }
-        library.setReceiverChannel(channelStr, channelNumber());
+        library.setReceiverChannel(channelStr, receiverIndex());
     }
 
     public void startPoll(Poll poll) {
@@ -70,8 +70,8 @@ class OsxReceiver implements Receiver {
         }
     }
 
-    private int channelNumber() {
-        return channel;
+    private int receiverIndex() {
+        return receiverIndex;
     }
 
     //Rethrows any throwable, checked or not, without declaring it.

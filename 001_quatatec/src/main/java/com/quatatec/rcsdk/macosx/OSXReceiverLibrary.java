@@ -36,7 +36,7 @@ public class OSXReceiverLibrary {
 
     public native String getReceiverChannel(int receiverIndex);
 
-    public native void setReceiverChannel(String receiverId, int channel);
+    public native void setReceiverChannel(String channel, int receiverIndex);
 
     public native String getReceiverVersion(int receiverIndex);
 

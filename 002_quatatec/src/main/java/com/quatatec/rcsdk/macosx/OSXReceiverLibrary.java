@@ -10,7 +10,7 @@ public class OSXReceiverLibrary {
 
 	private PollEventHandler pollEventHandler;
 
-	private boolean polling;
+	private boolean processing;
 
 	private OSXReceiverLibrary() {
 
@@ -94,12 +94,12 @@ public class OSXReceiverLibrary {
 		return pollEventHandler;
 	}
 	
-	public void processResponse(String sender, String response, String receiver) {
+	public void processResponse(String receiverId, String responseCardId, String response) {
 		if (pollEventHandler != null) {
-			polling = true;
-			PollEvent event = new PollEvent(sender, response, receiver);
+			processing = true;
+			PollEvent event = new PollEvent(receiverId, responseCardId, response);
 			pollEventHandler.handlePollEvent(event);
-			polling = false;
+			processing = false;
 		}
 	}
 }
