@@ -43,10 +43,10 @@ abstract class BaseReceiver implements Receiver {
     static byte CHAR_0I = 0x30, CHAR_1I = 0x31;
 
     //Command packets, each framed by STX and ETX.
-    static byte[] PACKET_S = new byte[]{STX, CMD_P, CHAR_1B, ETX};
+    static byte[] PACKET_START_POLL = new byte[]{STX, CMD_P, CHAR_1B, ETX};
     static byte[] PACKET_T = new byte[]{STX, CMD_P, CMD_S, ETX};
     static byte[] PACKET_U = new byte[]{STX, CMD_P, CMD_T, 0x30, 0x35, 0x30, 0x30, ETX};
-    static byte[] PACKET_V = new byte[]{STX, CMD_P, CHAR_0B, ETX};
+    static byte[] PACKET_STOP_POLL = new byte[]{STX, CMD_P, CHAR_0B, ETX};
     byte[] resetPacket = new byte[]{STX, CMD_C, CHAR_0A, 0, 0, 0, ETX};
     static byte[] PACKET_W = new byte[]{STX, CMD_E, CHAR_1D, ETX};
     static byte[] PACKET_X = new byte[]{STX, CMD_E, CHAR_0D, ETX};
@@ -55,8 +55,8 @@ abstract class BaseReceiver implements Receiver {
     static byte[] PACKET_AA = new byte[]{STX, CMD_P, CHAR_C, CHAR_0H, ETX};
     static byte[] PACKET_AB = new byte[]{STX, CMD_P, CHAR_C, CHAR_1G, ETX};
     static byte[] PACKET_AC = new byte[]{STX, CMD_P, CHAR_3, CHAR_0I, ETX};
-    static byte[] PACKET_AD = new byte[]{STX, CMD_C, CHAR_1A, ETX};
-    static byte[] PACKET_AE = new byte[]{STX, CMD_V, CHAR_0E, ETX};
+    static byte[] PACKET_GET_CHANNEL = new byte[]{STX, CMD_C, CHAR_1A, ETX};
+    static byte[] PACKET_GET_VERSION = new byte[]{STX, CMD_V, CHAR_0E, ETX};
     static byte[] PACKET_AF = new byte[]{STX, CMD_P, 0, CHAR_1F, ETX};
     static byte[] PACKET_AG = new byte[]{STX, CMD_P, 0, CHAR_0G, ETX};
     private String serialNumber, description, productId, vendorId;

@@ -29,8 +29,8 @@ class HidReceiver implements Receiver {
         HIDDevice.INSTANCE.GetReportLengths(input, output);
         inputLength = input.get(0);
         outputLength = output.get(0);
-        version = ask(BaseReceiver.PACKET_AE);
-        String answer = ask(BaseReceiver.PACKET_AD);
+        version = ask(BaseReceiver.PACKET_GET_VERSION);
+        String answer = ask(BaseReceiver.PACKET_GET_CHANNEL);
         channel = answer == null ? 0 : Integer.parseInt(answer);
     }
 
@@ -85,7 +85,7 @@ class HidReceiver implements Receiver {
     }
 
     public void startPoll(final Poll poll) throws InterruptedException {
-        send(BaseReceiver.PACKET_S);
+        send(BaseReceiver.PACKET_START_POLL);
         polling = true;
         pollThread = new Thread("HID receiver " + id) {
             public void run() {
@@ -112,7 +112,7 @@ class HidReceiver implements Receiver {
             pollThread.join();
             pollThread = null;
         }
-        send(BaseReceiver.PACKET_V);
+        send(BaseReceiver.PACKET_STOP_POLL);
     }
 
     public void close() {
