@@ -55,7 +55,6 @@ public class PollService {
 	}
 
 	private static boolean isMacOs() {
-		int index = osName.indexOf("mac");
-		return index > -1;
+		return osName.indexOf("mac") > -1;
 	}
 }

@@ -106,13 +106,13 @@ class FtdiReceiver extends BaseReceiver {
             byte[] bytes = rec.readBytes(remaining);
 
             for (int i = 0; i < bytes.length; ++i) {
-                if ((char) bytes[i] == '\r') {
+                if (bytes[i] == '\r') {
                     pending = (pending == null ? "" : pending + "\r") + buffer.toString();
                     buffer.delete(0, buffer.length());
                     continue;
                 }
-                if (((char) bytes[i] != '\0') && ((char) bytes[i] != '\n')
-                        && ((char) bytes[i] != '!')) {
+                if ((bytes[i] != '\0') && (bytes[i] != '\n')
+                        && (bytes[i] != '!')) {
                     buffer.append((char) bytes[i]);
                 }
             }

@@ -12,7 +12,7 @@ import java.nio.ByteBuffer;
 import java.nio.IntBuffer;
 
 interface HIDDevice extends Library {
-    HIDDevice INSTANCE = (HIDDevice) Native.loadLibrary("UsbHidApi",HIDDevice.class);
+    HIDDevice INSTANCE = Native.loadLibrary("UsbHidApi",HIDDevice.class);
 
     int SetInstance(int instance);
     @Deprecated
@@ -138,11 +138,11 @@ interface HIDDevice extends Library {
     }
 
     @Deprecated
-    int GetList(int productId,int vectorId,ByteByReference deviceName, ByteByReference manufacturer,ByteByReference serialNumber,mdeviceList devices,int maxDevices);
-    int GetList(int productId,int vectorId,ByteBuffer deviceName, ByteBuffer manufacturer,ByteBuffer serialNumber,mdeviceList devices,int maxDevices);
-    int GetList(int productId,int vectorId,ByteBuffer deviceName, ByteBuffer manufacturer,ByteBuffer serialNumber,mdeviceList[] devices,int maxDevices);
+    int GetList(int productId,int vendorId,ByteByReference deviceName, ByteByReference manufacturer,ByteByReference serialNumber,mdeviceList devices,int maxDevices);
+    int GetList(int productId,int vendorId,ByteBuffer deviceName, ByteBuffer manufacturer,ByteBuffer serialNumber,mdeviceList devices,int maxDevices);
+    int GetList(int productId,int vendorId,ByteBuffer deviceName, ByteBuffer manufacturer,ByteBuffer serialNumber,mdeviceList[] devices,int maxDevices);
 
-    int GetList(int productId,int vectorId,ByteBuffer deviceName, ByteBuffer manufacturer,ByteBuffer serialNumber,PointerByReference devices,int maxDevices);
+    int GetList(int productId,int vendorId,ByteBuffer deviceName, ByteBuffer manufacturer,ByteBuffer serialNumber,PointerByReference devices,int maxDevices);
 
     public static class mdeviceList2 extends Structure {
         /**  * C type : char*  */
