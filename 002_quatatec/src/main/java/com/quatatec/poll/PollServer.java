@@ -895,25 +895,25 @@ public class PollServer implements ResponseListener
 				}
 
 				// read
-				int charI = 0;
+				int bytesRead = 0;
 				try
 				{
 					// read is a blocking call, will pause here until something
 					// to read
 					ResponseCardLibrary.logDebug("reading");
-					charI = in.read(data);
+					bytesRead = in.read(data);
 				}
 				catch (IOException ex)
 				{
 					ResponseCardLibrary.logDebug("Unable to read.");
 				}
 
-				if (charI > 0)
+				if (bytesRead > 0)
 				{
 					int start = 0;
 					int length = 0;
 
-								for (int i = 0; i < charI; i++)
+								for (int i = 0; i < bytesRead; i++)
 								{
 									if (data[i] == 0)
 									{
@@ -925,9 +925,9 @@ public class PollServer implements ResponseListener
 									}
 								}
 						
-						if (start < charI)
+						if (start < bytesRead)
 						{
-							length = charI - start;
+							length = bytesRead - start;
 							// keep the partial message until its terminator arrives
 							messages.append(new String(data,start,length));
 						}
@@ -1174,25 +1174,25 @@ public class PollServer implements ResponseListener
 				}
 
 				// read
-				int charI = 0;
+				int bytesRead = 0;
 				try
 				{
 					// read is a blocking call, will pause here until something
 					// to read
 					ResponseCardLibrary.logDebug("reading");
-					charI = in.read(data);
+					bytesRead = in.read(data);
 				}
 				catch (IOException ex)
 				{
 					ResponseCardLibrary.logDebug("Unable to read.");
 				}
 
-				if (charI > 0)
+				if (bytesRead > 0)
 				{
 					int start = 0;
 					int length = 0;
 
-								for (int i = 0; i < charI; i++)
+								for (int i = 0; i < bytesRead; i++)
 								{
 									if (data[i] == 0)
 									{
@@ -1204,9 +1204,9 @@ public class PollServer implements ResponseListener
 									}
 								}
 						
-						if (start < charI)
+						if (start < bytesRead)
 						{
-							length = charI - start;
+							length = bytesRead - start;
 							// keep the partial message until its terminator arrives
 							messages.append(new String(data,start,length));
 						}
